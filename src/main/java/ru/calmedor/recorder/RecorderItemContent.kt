@@ -1,0 +1,37 @@
+package ru.calmedor.recorder
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+
+class RecorderItemContent(
+    private val items: List<Any?>,
+    private val selectedState: MutableState<String?>,
+    private val sessionState: State<Session?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(it: LazyItemScope, p1: Int) {
+        // Throws ClassCastException if items holds anything other than a VoiceNote.
+        val note = items[p1] as VoiceNote
+        // Tapping the row selects the note by id. The status text replaces the duration only when
+        // the active session's note has this note's id.
+        ListItem(
+            headlineContent = { Text(note.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+            modifier = Modifier.clickable { selectedState.value = note.id },
+            supportingContent = {
+                Text(
+                    if (sessionState.value?.note?.id == note.id) "Идёт запись" else durationLabel(note)
+                )
+            },
+            leadingContent = ComposableSingletonsMainActivityKt.lambda12Release
+        )
+        HorizontalDivider()
+    }
+}

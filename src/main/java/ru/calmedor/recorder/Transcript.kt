@@ -1,0 +1,10 @@
+package ru.calmedor.recorder
+
+import java.io.File
+import kotlin.io.readText
+
+// Склеивает тексты фрагментов; фрагменты без слов выпадают.
+suspend fun transcript(note: VoiceNote): String = note.clips
+    .map(Clip::words)
+    .mapNotNull { it.takeIf(File::isFile)?.readText()?.takeIf(String::isNotBlank) }
+    .joinToString("\n\n")
