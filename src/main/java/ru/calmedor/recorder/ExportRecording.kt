@@ -2,6 +2,7 @@ package ru.calmedor.recorder
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
@@ -29,3 +30,5 @@ suspend fun exportRecording(
     }
     ctx.tell(if (ok) "Аудиофайл сохранён" else "Не удалось сохранить аудиофайл")
 }
+
+fun Context.tell(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 private class RecorderButtonLabel(
     private val recording: Boolean,
     private val note: VoiceNote
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(it: RowScope) {
         // No content description is set because the text label next to the icon names the action.

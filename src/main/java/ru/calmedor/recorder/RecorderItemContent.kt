@@ -3,12 +3,14 @@ package ru.calmedor.recorder
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 
 class RecorderItemContent(
@@ -27,10 +29,10 @@ class RecorderItemContent(
             modifier = Modifier.clickable { selectedState.value = note.id },
             supportingContent = {
                 Text(
-                    if (sessionState.value?.note?.id == note.id) "Идёт запись" else durationLabel(note)
+                    if (sessionState.value?.note == note.id) "Идёт запись" else note.durationLabel()
                 )
             },
-            leadingContent = ComposableSingletonsMainActivityKt.lambda12Release
+            leadingContent = { Icon(painterResource(R.drawable.ic_mic), null) }
         )
         HorizontalDivider()
     }

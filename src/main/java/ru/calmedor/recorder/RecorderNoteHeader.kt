@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 private class RecorderNoteHeader(
     private val note: VoiceNote,
     private val recording: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         Text(
@@ -20,7 +20,7 @@ private class RecorderNoteHeader(
         // While recording, a fixed status text replaces the duration label; otherwise the second
         // line comes from durationLabel.
         Text(
-            if (recording) "Идёт запись" else durationLabel(note),
+            if (recording) "Идёт запись" else note.durationLabel(),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }

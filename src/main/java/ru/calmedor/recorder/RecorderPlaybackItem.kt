@@ -7,7 +7,7 @@ private class RecorderPlaybackItem(
     private val note: VoiceNote,
     private val player: NotePlayer,
     private val recording: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         // The third argument is false while a recording is in progress.

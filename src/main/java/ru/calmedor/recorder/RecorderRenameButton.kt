@@ -20,7 +20,7 @@ private class RecorderRenameButton(
                 renameState.value = false
             },
             enabled = ((titleState.value).isNotBlank()),
-            content = ComposableSingletonsMainActivityKt.lambda14Release
+            content = { renameConfirmLabel() }
         )
     }
 }

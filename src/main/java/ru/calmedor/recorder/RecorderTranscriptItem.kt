@@ -10,7 +10,7 @@ private class RecorderTranscriptItem(
     private val speech: WorkInfo?,
     private val recording: Boolean,
     private val revisionState: State<Int>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         // Reading revisionState.value during composition makes a revision change recompose the

@@ -32,7 +32,7 @@ class SpeechWorker(
     context: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
-    private val app = getRecorderApp(context)
+    private val app = context.recorderApp
     private val noteId = inputData.getString(KEY_NOTE)
     private val title =
         if (noteId == null) "Скачивание GigaAM v2" else "Расшифровка на телефоне"

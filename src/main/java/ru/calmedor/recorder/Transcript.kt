@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.io.readText
 
 // Склеивает тексты фрагментов; фрагменты без слов выпадают.
-suspend fun transcript(note: VoiceNote): String = note.clips
+suspend fun VoiceNote.transcript(): String = clips
     .map(Clip::words)
     .mapNotNull { it.takeIf(File::isFile)?.readText()?.takeIf(String::isNotBlank) }
     .joinToString("\n\n")

@@ -61,7 +61,8 @@ fun SiteUpdatePrompt(slug: String) {
     }
 }
 
-private suspend fun fetchRelease(slug: String, context: Context): Release? = try {
+private suspend fun fetchRelease(slug: String, context: Context): Release? {
+    return try {
     val connection = URL("$BASE$UPDATES$slug.json").openConnection() as HttpsURLConnection
     try {
         connection.connectTimeout = 5000
@@ -81,6 +82,7 @@ private suspend fun fetchRelease(slug: String, context: Context): Release? = try
     null
 } catch (e: JSONException) {
     null
+}
 }
 
 private const val BASE = "https://apps.vendor.example/studio/"
