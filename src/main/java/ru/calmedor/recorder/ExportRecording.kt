@@ -31,4 +31,5 @@ suspend fun exportRecording(
     ctx.tell(if (ok) "Аудиофайл сохранён" else "Не удалось сохранить аудиофайл")
 }
 
-fun Context.tell(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+// Shown from the main thread, whichever thread the caller resumed on.
+fun Context.tell(text: String) = mainExecutor.execute { Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
