@@ -69,23 +69,23 @@ public class VendorServer {
             send(exchange, 404, new byte[0]);
             return;
         }
-        byte[] data = Files.readAllBytes(file);
+        long length = Files.size(file);
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher matcher = range == null ? null : RANGE.matcher(range);
-        if (matcher == null || !matcher.matches()) {
-            send(exchange, 200, data);
-            return;
-        }
-        int from = (int) Math.min(Long.parseLong(matcher.group(1)), Integer.MAX_VALUE);
-        if (from >= data.length) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+        long from = matcher != null && matcher.matches() ? Long.parseLong(matcher.group(1)) : 0;
+        if (from >= length && from > 0) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
             send(exchange, 416, new byte[0]);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-        byte[] rest = new byte[data.length - from];
-        System.arraycopy(data, from, rest, 0, rest.length);
-        send(exchange, 206, rest);
+        if (from > 0) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
+        }
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, length == from ? -1 : length - from);
+        try (InputStream in = Files.newInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            in.skipNBytes(from);
+            in.transferTo(out);
+        }
     }
 
     private static void file(HttpExchange exchange, Path folder) throws IOException {

@@ -31,5 +31,4 @@ suspend fun exportRecording(
     ctx.tell(if (ok) "Аудиофайл сохранён" else "Не удалось сохранить аудиофайл")
 }
 
-// Shown from the main thread, whichever thread the caller resumed on.
-fun Context.tell(text: String) = mainExecutor.execute { Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
+fun Context.tell(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()

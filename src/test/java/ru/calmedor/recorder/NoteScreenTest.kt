@@ -3,22 +3,9 @@ package ru.calmedor.recorder
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertRangeInfoEquals
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -38,104 +25,96 @@ class NoteScreenTest : AppTest() {
         val id = app.library.create()
         app.library.rename(id, title)
         for (count in frames) app.library.nextPart(id).apply { writeBytes(adts(count)) }.let(app.library::finish)
-        until { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        until { title in texts() }
         return id
     }
 
     private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Действия").performClick()
-        text(item).performClick()
-        compose.waitForIdle()
+        click("Действия")
+        click(item)
+        until { "Сохранить аудиофайл" !in texts() }
     }
-
-    private fun dialogButton(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
     @Test fun opensANoteAndGoesBack() {
         note("Встреча", 100)
-        text("Встреча").performClick()
-        text("0:02  ·  1 фрагмент").assertIsDisplayed()
-        text("Слушать").assertIsDisplayed()
-        text("Скачать модель").assertExists()
-        compose.onNodeWithContentDescription("Назад").performClick()
-        text("Заметки").assertIsDisplayed()
+        click("Встреча")
+        assertTrue(texts().containsAll(listOf("Встреча", "0:02  ·  1 фрагмент", "Слушать", "Скачать модель")))
+        click("Назад")
+        assertTrue("Заметки" in texts())
         // Back closes the settings first; then it is the system's.
-        compose.onNodeWithContentDescription("Настройки").performClick()
-        text("Распознавание речи").assertIsDisplayed()
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForIdle()
-        text("Заметки").assertIsDisplayed()
-        text("Встреча").performClick()
-        compose.waitForIdle()
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForIdle()
-        text("Заметки").assertIsDisplayed()
-        assertFalse(compose.activity.isFinishing)
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(compose.activity.isFinishing)
+        click("Настройки")
+        assertTrue("Распознавание речи" in texts())
+        back()
+        assertTrue("Заметки" in texts())
+        click("Встреча")
+        back()
+        assertTrue("Заметки" in texts())
+        assertFalse(activity.isFinishing)
+        back()
+        assertTrue(activity.isFinishing)
     }
 
     @Test fun playsPausesAndSeeksOverAllClips() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JoinedAudio(emptyList())), ShadowMediaPlayer.MediaInfo(3481, 0))
         note("Встреча", 100, 50)
-        text("Встреча").performClick()
-        text("Слушать").performClick()
-        compose.waitForIdle()
-        text("Пауза").performClick()
-        val slider = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-        slider.performSemanticsAction(SemanticsActions.SetProgress) { it(2000f) }
-        slider.assertRangeInfoEquals(ProgressBarRangeInfo(2000f, 0f..3481f))
-        text("Слушать").performClick()
-        text("Пауза").assertIsDisplayed()
+        click("Встреча")
+        click("Слушать")
+        click("Пауза")
+        act(SemanticsActions.SetProgress) { it(2000f) }
+        val slider = value(SemanticsProperties.ProgressBarRangeInfo)
+        assertEquals(2000f, slider.current)
+        assertEquals(0f..3481f, slider.range)
+        click("Слушать")
+        assertTrue("Пауза" in texts())
     }
 
     @Test fun playbackFailureToasts() {
         note("Встреча", 100)
-        text("Встреча").performClick()
-        text("Слушать").performClick()
-        compose.waitForIdle()
+        click("Встреча")
+        click("Слушать")
         assertEquals("Не удалось воспроизвести запись", ShadowToast.getTextOfLatestToast())
-        text("Слушать").assertIsDisplayed()
+        assertTrue("Слушать" in texts())
     }
 
     @Test fun exportsEveryClipInOrder() {
         val id = note("Встреча", 100, 50)
-        text("Встреча").performClick()
+        click("Встреча")
         menu("Сохранить аудиофайл")
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         assertEquals("audio/aac", picker.intent.type)
         assertEquals("Встреча.aac", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
         val uri = Uri.parse("content://documents/export.aac")
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(uri, out)
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Аудиофайл сохранён", ShadowToast.getTextOfLatestToast())
         val clips = app.library.read(id)!!.clips.map { it.file.readBytes() }
         assertArrayEquals(clips[0] + clips[1], out.toByteArray())
 
         // A note without clips can't be exported.
-        compose.onNodeWithContentDescription("Назад").performClick()
+        click("Назад")
         note("Пустая")
-        text("Пустая").performClick()
+        click("Пустая")
         menu("Сохранить аудиофайл")
         ShadowToast.reset()
-        shadowOf(compose.activity).receiveResult(shadowOf(compose.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Не удалось сохранить аудиофайл", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun renamesWithATrimmedTitle() {
         val id = note("Встреча", 10)
-        text("Встреча").performClick()
+        click("Встреча")
         menu("Переименовать")
-        dialogButton("Сохранить").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextReplacement("   ")
-        dialogButton("Сохранить").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextReplacement("  Планёрка ")
-        dialogButton("Сохранить").assertIsEnabled().performClick()
-        until { app.library.read(id)!!.title == "Планёрка" }
-        text("Планёрка").assertIsDisplayed()
+        assertFalse(enabled("Сохранить"))
+        act(SemanticsActions.SetText) { it(AnnotatedString("   ")) }
+        assertFalse(enabled("Сохранить"))
+        act(SemanticsActions.SetText) { it(AnnotatedString("  Планёрка ")) }
+        click("Сохранить")
+        until { "Планёрка" in texts() }
+        assertEquals("Планёрка", app.library.read(id)!!.title)
     }
 
     @Test fun deletesANoteUnlessItIsRecorded() {
@@ -143,14 +122,13 @@ class NoteScreenTest : AppTest() {
         record("Новая запись", 10)
         val id = app.session.value!!.note
         menu("Удалить")
-        text("Удалить заметку?").assertIsDisplayed()
-        dialogButton("Удалить").assertIsNotEnabled()
-        dialogButton("Отмена").performClick()
+        assertTrue("Удалить заметку?" in texts())
+        assertFalse(enabled("Удалить"))
+        click("Отмена")
         stop()
         menu("Удалить")
-        dialogButton("Удалить").assertIsEnabled().performClick()
-        compose.waitForIdle()
+        click("Удалить")
         assertFalse(File(app.filesDir, "recordings/$id").exists())
-        text(compose.activity.getString(R.string.no_notes)).assertIsDisplayed()
+        until { activity.getString(R.string.no_notes) in texts() }
     }
 }

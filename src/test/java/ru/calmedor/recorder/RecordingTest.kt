@@ -1,8 +1,6 @@
 package ru.calmedor.recorder
 
 import android.content.Intent
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.performClick
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -23,18 +21,19 @@ class RecordingTest : AppTest() {
         assertTrue(part.name, part.name == "0000000001.pending")
         // The note screen shows the recording's own running time.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65))
-        compose.mainClock.advanceTimeBy(1_000)
-        text("1:05").assertIsDisplayed()
+        idle()
+        // The loop ticks on real time; the idling while it waits adds under a second.
+        until { "1:05" in texts() || "1:06" in texts() }
         stop()
         val dir = part.parentFile!!
         assertEquals(listOf("0000000001-2321.aac"), dir.list()!!.filter { it.endsWith(".aac") })
         assertEquals(12_000L, File(dir, "0000000001-2321.aac").length())
-        text("0:02  ·  1 фрагмент").assertIsDisplayed()
+        assertTrue("0:02  ·  1 фрагмент" in texts())
 
         record("Дозаписать", 50)
         stop()
         assertEquals(listOf("0000000001-2321.aac", "0000000002-1160.aac"), dir.list()!!.filter { it.endsWith(".aac") }.sorted())
-        text("0:03  ·  2 фрагмента").assertIsDisplayed()
+        assertTrue("0:03  ·  2 фрагмента" in texts())
         assertEquals(note, app.library.list().single().id)
     }
 
@@ -45,21 +44,19 @@ class RecordingTest : AppTest() {
         File(app.filesDir, "recordings/$old/title").setLastModified(1_000L)
         app.library.changed()
         record("Новая запись", 10)
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForIdle()
+        back()
         val rows = app.loadNotes().map { it.title }
         assertEquals("Старая", rows.last())
-        text("Идёт запись · 0:00  ·  0 фрагментов").assertIsDisplayed()
-        text("Старая").assertIsDisplayed()
+        until { "Идёт запись · 0:00  ·  0 фрагментов" in texts() }
+        assertTrue("Старая" in texts())
         stop()
     }
 
     @Test fun deniedMicrophoneToastsAndStartsNothing() {
-        text("Новая запись").performClick()
-        compose.waitForIdle()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
-        compose.waitForIdle()
+        click("Новая запись")
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
+        idle()
         assertEquals("Разрешите микрофон в настройках приложения, чтобы записать голос.", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(app).nextStartedService)
         assertTrue(app.library.list().isEmpty())
@@ -86,7 +83,7 @@ class RecordingTest : AppTest() {
         val other = app.library.create()
         fun command(note: String) = Intent(app, MicService::class.java).setAction("record").putExtra("note", note)
         service!!.withIntent(command(other)).startCommand(0, 2)
-        compose.waitForIdle()
+        idle()
         assertEquals(session, app.session.value)
         assertTrue(File(app.filesDir, "recordings/$other").list()!!.none { it.endsWith(".pending") })
         stop()
