@@ -149,6 +149,14 @@ abstract class AppTest {
         idle()
     }
 
+    /** The app closed and opened again: the screen's effects start anew. */
+    fun reopen() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        idle()
+    }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
