@@ -60,16 +60,26 @@ class SpeechTest : AppTest() {
         assertFalse(clips()[0].words.exists())
     }
 
-    @Test fun downloadsTheModelWithProgressAndChecks(): Unit = Vendor(temp.root).use { vendor ->
-        // The stub can only serve a file of the model's size that is not the model.
-        sized(File(vendor.models, "model.int8.onnx"), MODEL_SIZE)
+    @Test fun downloadsTheModelWithProgressAndChecks() {
         val root = File(app.noBackupFilesDir, "gigaam-v2-2025-04-19")
         sized(File(root, "LICENSE.txt"), 1070)
         sized(File(root, "tokens.txt"), 196)
         click("Настройки")
         click("Скачать модель")
-        until { shown("Загрузка модели") }
-        assertTrue("Отменить" in texts())
+        until { shown("Связь с сервером прервалась. Проверьте интернет и продолжите загрузку.") }
+        Vendor(temp.root).use { vendor -> downloadFromTheStub(vendor, root) }
+    }
+
+    private fun downloadFromTheStub(vendor: Vendor, root: File) {
+        // The stub can only serve a file of the model's size that is not the model.
+        sized(File(vendor.models, "model.int8.onnx"), MODEL_SIZE)
+        click("Скачать модель")
+        until { texts().any { Regex("Загрузка модели · \\d+ %").matches(it) } }
+        // A cancelled download is no failure.
+        click("Отменить")
+        until { "Скачать модель" in texts() }
+        assertFalse(shown("Связь с сервером") || shown("Загрузка прервалась"))
+        click("Скачать модель")
         until { shown("Файл не прошёл проверку. Скачайте модель ещё раз.") }
         assertFalse(File(root, "model.int8.onnx.part").exists())
         assertTrue("Скачать модель" in texts())
