@@ -50,27 +50,34 @@ class ManifestProviders : ExternalResource() {
     }
 }
 
-/** The stub of the vendor's servers (stubs/VendorServer.java), run in its own process. */
-class Vendor(root: File) : AutoCloseable {
-    val models = File(root, "models").apply { mkdirs() }
-    val updates = File(root, "updates").apply { mkdirs() }
-    val feedback = File(root, "feedback.log")
-    private val process: Process
+/** A server program run on its own, as `java SOURCE ARGS`; it is up once it prints "ready". */
+open class ServerProcess(source: String, vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, source, *args)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    private val output = process.inputStream.bufferedReader()
 
     init {
-        val stub = System.getProperty("stub.dir")
-        process = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path, "stubs/VendorServer.java",
-            "$stub/server.p12", "changeit", models.path, updates.path, feedback.path,
-        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        check(process.inputStream.bufferedReader().readLine() == "ready") { "the stub server did not start" }
+        check(output.readLine() == "ready") { "$source did not start" }
     }
+
+    /** The next line that the server prints. */
+    fun line(): String = output.readLine()
 
     override fun close() {
         process.outputStream.close()
         if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
     }
 }
+
+private val keystore = System.getProperty("stub.dir") + "/server.p12"
+
+/** The stub of the vendor's servers (stubs/VendorServer.java) over folders of [root]. */
+class Vendor(root: File, val models: File = File(root, "models"), val updates: File = File(root, "updates"), val feedback: File = File(root, "feedback.log")) :
+    ServerProcess("stubs/VendorServer.java", keystore, "changeit", models.apply { mkdirs() }.path, updates.apply { mkdirs() }.path, feedback.path)
+
+/** One fixed reply to every request, for the error paths (src/test/servers/CannedServer.java). */
+class Canned(status: Int, body: String, vararg headers: String) :
+    ServerProcess("src/test/servers/CannedServer.java", keystore, "changeit", status.toString(), body, *headers)
 
 /** [count] ADTS frames at 44.1 kHz mono, one raw block of 1024 samples each. */
 fun adts(count: Int, size: Int = 120) = ByteArray(count * size).also { out ->

@@ -113,11 +113,21 @@ class RulesTest {
         Unit
     }
 
-    @Test fun modelDownloadChecksWhatTheServerSends() = Vendor(temp.newFolder()).use { vendor ->
+    @Test fun modelDownloadChecksWhatTheServerSends() {
         val files = ModelFiles(app)
         val root = File(app.noBackupFilesDir, "gigaam-v2-2025-04-19")
-        val license = File(vendor.models, "LICENSE.txt")
         fun install(): String? = runCatching { runBlocking { files.install { } } }.exceptionOrNull()?.message
+        // A 200 to a request for the rest starts the file again.
+        val present = listOf(sized(File(root, "LICENSE.txt"), 1070), sized(File(root, "tokens.txt"), 196))
+        val part = sized(File(root, "model.int8.onnx.part"), MODEL_SIZE - 10)
+        Canned(200, "0123456789").use { assertEquals("Загрузка прервалась. Нажмите, чтобы продолжить.", install()) }
+        assertEquals("0123456789", part.readText())
+        present.forEach(File::delete)
+        Vendor(temp.newFolder()).use { vendor -> checksOfTheStubsFiles(files, root, vendor, ::install) }
+    }
+
+    private fun checksOfTheStubsFiles(files: ModelFiles, root: File, vendor: Vendor, install: () -> String?) {
+        val license = File(vendor.models, "LICENSE.txt")
         // A longer file than expected fails; a shorter one stays as a partial to resume.
         license.writeBytes(ByteArray(2000))
         assertEquals("Сервер вернул файл другого размера", install())

@@ -33,14 +33,24 @@ class VendorTest : AppTest() {
         }
     }
 
-    @Test fun aFailedSendKeepsTheDialogForARetry() {
+    @Test fun failedSendsKeepTheDialogAndItsTicket() {
+        val failed = "Не удалось отправить. Проверьте интернет и попробуйте ещё раз."
         writeFeedback("Привет")
-        click("Отправить")
-        until { "Не удалось отправить. Проверьте интернет и попробуйте ещё раз." in texts() }
+        // Another ticket in the reply, then another status: each is a failure, and a retry sends the same ticket.
+        val first = Canned(201, """{"ticket":"another"}""").use { server ->
+            click("Отправить")
+            server.line().also { until { failed in texts() } }
+        }
+        val second = Canned(500, "").use { server ->
+            click("Повторить попытку")
+            server.line().also { until { failed in texts() } }
+        }
+        val ticket = Regex("\"ticket\":\"(\\w+)\"")
+        assertEquals(ticket.find(first)!!.groupValues[1], ticket.find(second)!!.groupValues[1])
         Vendor(temp.root).use { vendor ->
             click("Повторить попытку")
             until { "Сообщение" !in texts() }
-            assertTrue(vendor.feedback.readText().contains("\"message\":\"Привет\""))
+            assertEquals(ticket.find(first)!!.value, ticket.find(vendor.feedback.readText())!!.value)
         }
     }
 
@@ -53,8 +63,13 @@ class VendorTest : AppTest() {
         assertFalse(texts().any { "Доступно обновление" in it })
     }
 
-    @Test fun promptsOnlyForANewerVersionOfThisApp() = Vendor(temp.root).use {
+    @Test fun promptsOnlyForANewerVersionOfThisApp() {
         // The check at the start found no server; each new screen asks again until a reply is usable.
+        Canned(302, "", "Location=https://apps.vendor.example/studio/updates/recorder.json").use { reopenWithoutPrompt() }
+        Vendor(temp.root).use { newerOnlyOncePerDay() }
+    }
+
+    private fun newerOnlyOncePerDay() {
         release("""{"packageName": "ru.other.app", "versionName": "9.0", "versionCode": 9}""")
         reopenWithoutPrompt()
         release("""{"packageName": "ru.calmedor.recorder", "versionName": """)
