@@ -5,10 +5,8 @@ import android.graphics.Canvas
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.GraphicsMode
 
 /** Job 1, and the README's start: the app as the launcher opens it, with the stub server up. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest : AppTest() {
     @Test fun opensTheNotesScreen() {
         val vendor = Vendor(File("target/start-vendor"))

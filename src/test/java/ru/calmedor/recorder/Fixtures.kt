@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -92,6 +93,7 @@ fun adts(count: Int, size: Int = 120) = ByteArray(count * size).also { out ->
  * its Compose roots (the activity's, dialogs', menus') read through Compose's test hook.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     @get:Rule val host = ManifestProviders()
     lateinit var activity: MainActivity
@@ -116,7 +118,11 @@ abstract class AppTest {
      */
     @After fun release() {
         controller.pause().stop().destroy()
-        repeat(10) { idle() }
+        val looper = shadowOf(Looper.getMainLooper())
+        for (i in 0 until 300) {
+            idle()
+            if (looper.isIdle && looper.nextScheduledTaskTime == Duration.ZERO) break
+        }
         ViewRootForTest.onViewCreatedCallback = null
     }
 

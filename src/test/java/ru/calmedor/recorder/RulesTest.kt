@@ -20,11 +20,13 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
-/** The rules the jobs rest on, part by part. */
+/** The rules the jobs rest on, part by part (in the app tests' sandbox). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RulesTest {
     @get:Rule val temp = TemporaryFolder()
     private val app get() = ApplicationProvider.getApplicationContext<RecorderApp>()
