@@ -65,6 +65,7 @@ class VendorTest : AppTest() {
 
     @Test fun promptsOnlyForANewerVersionOfThisApp() {
         // The check at the start found no server; each new screen asks again until a reply is usable.
+        assertFalse(app.getSharedPreferences("site_updates", 0).contains("checked"))
         Canned(302, "", "Location=https://apps.vendor.example/studio/updates/recorder.json").use { reopenWithoutPrompt() }
         Vendor(temp.root).use { newerOnlyOncePerDay() }
     }
@@ -75,7 +76,9 @@ class VendorTest : AppTest() {
         release("""{"packageName": "ru.calmedor.recorder", "versionName": """)
         reopenWithoutPrompt()
         release("""{"packageName": "ru.calmedor.recorder", "versionName": "1.0", "versionCode": 1}""")
-        reopenWithoutPrompt()
+        reopen()
+        until { app.getSharedPreferences("site_updates", 0).contains("checked") }
+        assertFalse(texts().any { "Доступно обновление" in it })
         // That reply counted as today's check.
         release("""{"packageName": "ru.calmedor.recorder", "versionName": "1.1", "versionCode": 2}""")
         reopenWithoutPrompt()
