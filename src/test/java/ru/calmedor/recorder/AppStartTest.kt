@@ -9,9 +9,7 @@ import org.junit.Test
 /** Job 1, and the README's start: the app as the launcher opens it, with the stub server up. */
 class AppStartTest : AppTest() {
     @Test fun opensTheNotesScreen() {
-        val vendor = Vendor(File("target/start-vendor"))
-        File("stubs/updates/recorder.json").copyTo(File(vendor.updates, "recorder.json"), true)
-        vendor.use {
+        Vendor(File("target/start-vendor"), updates = File("stubs/updates")).use {
             idle()
             println("Screen texts: ${texts()}")
             val view = activity.window.decorView
