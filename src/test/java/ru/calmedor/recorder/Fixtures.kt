@@ -165,9 +165,7 @@ abstract class AppTest {
     /** The app closed and opened again: the screen's effects start anew. */
     fun reopen() {
         controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
-        idle()
+        launch()
     }
 
     fun back() {
