@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,6 +21,8 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -44,6 +47,14 @@ class ManifestProviders : ExternalResource() {
         for ((type, field) in listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // Compose's main dispatcher outlives it. A callback that it posted from another thread
+        // after the last test's end went with the old main looper and would leave it waiting for
+        // ever, so it is woken: its queued work runs.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
         val app = ApplicationProvider.getApplicationContext<Application>()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
             ContentProviderController.of(Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).create(it)
