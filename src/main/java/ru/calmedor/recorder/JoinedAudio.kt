@@ -34,7 +34,7 @@ class JoinedAudio(private val clips: List<Clip>) : MediaDataSource() {
 
         // This finds the first clip whose end exceeds the position: with ends [100, 250], position
         // 99 maps to clip 0 and position 100 to clip 1.
-        var index = ends.binarySearch(position + 1).let { if (it < 0) -it - 1 else it }
+        var index = ends.indexOfFirst { it > position }
         var done = 0
         while (done < size && index < clips.size) {
             if (current != index) {

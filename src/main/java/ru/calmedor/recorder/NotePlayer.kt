@@ -32,11 +32,11 @@ class NotePlayer(private val onError: () -> Unit) {
             media!!.apply {
                 setDataSource(combined)
                 setOnErrorListener { _, _, _ ->
-                    stop()
+                    this@NotePlayer.stop()
                     onError()
                     true
                 }
-                setOnCompletionListener { stop() }
+                setOnCompletionListener { this@NotePlayer.stop() }
                 setOnPreparedListener { prepared ->
                     if (media !== prepared) return@setOnPreparedListener
                     preparing = false

@@ -109,7 +109,7 @@ class SpeechWorker(
         var processed = 0L
         try {
             for (clip in pending) {
-                progress((processed * 100 / total).toInt())
+                progress((processed * 99 / total).toInt())
                 val words = mutableListOf<String>()
                 var chunkDone = 0L
                 // Decode the clip in 18-second chunks.

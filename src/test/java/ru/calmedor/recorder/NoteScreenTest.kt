@@ -66,6 +66,10 @@ class NoteScreenTest : AppTest() {
         assertEquals(0f..3481f, slider.range)
         click("Слушать")
         assertTrue("Пауза" in texts())
+        // At the end the note is ready to play again.
+        until { "Слушать" in texts() }
+        click("Слушать")
+        assertTrue("Пауза" in texts())
     }
 
     @Test fun playbackFailureToasts() {
@@ -74,6 +78,15 @@ class NoteScreenTest : AppTest() {
         click("Слушать")
         assertEquals("Не удалось воспроизвести запись", ShadowToast.getTextOfLatestToast())
         assertTrue("Слушать" in texts())
+        // A failure while playing: the player is let go, and the next tap plays again.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JoinedAudio(emptyList())), ShadowMediaPlayer.MediaInfo(3481, 0).apply { scheduleErrorAtOffset(1000, 1, 0) })
+        ShadowToast.reset()
+        click("Слушать")
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Не удалось воспроизвести запись", ShadowToast.getTextOfLatestToast())
+        until { "Слушать" in texts() }
+        click("Слушать")
+        assertTrue("Пауза" in texts())
     }
 
     @Test fun exportsEveryClipInOrder() {

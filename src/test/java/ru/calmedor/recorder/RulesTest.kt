@@ -75,6 +75,11 @@ class RulesTest {
         assertEquals(-1, audio.readAt(250, buffer, 0, 60))
         assertEquals(0, audio.readAt(250, buffer, 0, 0))
         audio.close()
+        // An empty clip in between: the byte before it is the first clip's last.
+        val gap = JoinedAudio(listOf(clips[0], Clip(file(ByteArray(0)), 0), clips[1]))
+        assertEquals(1, gap.readAt(99, buffer, 0, 1))
+        assertEquals(1.toByte(), buffer[0])
+        gap.close()
     }
 
     @Test fun clockAndPluralLabels() {
