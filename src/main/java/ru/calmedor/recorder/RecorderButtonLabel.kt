@@ -17,7 +17,7 @@ private class RecorderButtonLabel(
     private val note: VoiceNote
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(it: RowScope) {
+    override fun invoke(scope: RowScope) {
         // No content description is set because the text label next to the icon names the action.
         Icon(
             if (recording) Icons.Filled.Stop else Icons.Filled.Mic,

@@ -19,9 +19,9 @@ class RecorderItemContent(
     private val sessionState: State<Session?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope, p1: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than a VoiceNote.
-        val note = items[p1] as VoiceNote
+        val note = items[index] as VoiceNote
         // Tapping the row selects the note by id. The status text replaces the duration only when
         // the active session's note has this note's id.
         ListItem(

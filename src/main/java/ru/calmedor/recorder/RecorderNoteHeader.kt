@@ -11,7 +11,7 @@ private class RecorderNoteHeader(
     private val recording: Boolean
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Text(
             note.title,
             fontWeight = FontWeight.SemiBold,

@@ -9,7 +9,7 @@ private class RecorderPlaybackItem(
     private val recording: Boolean
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The third argument is false while a recording is in progress.
         Playback(note, player, !recording)
     }

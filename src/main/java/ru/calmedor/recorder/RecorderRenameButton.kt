@@ -16,10 +16,10 @@ private class RecorderRenameButton(
         // blank, so a blank title never reaches rename.
         TextButton(
             onClick = {
-                app.library.rename((note.id), titleState.value)
+                app.library.rename(note.id, titleState.value)
                 renameState.value = false
             },
-            enabled = ((titleState.value).isNotBlank()),
+            enabled = titleState.value.isNotBlank(),
             content = { renameConfirmLabel() }
         )
     }

@@ -12,7 +12,7 @@ private class RecorderTranscriptItem(
     private val revisionState: State<Int>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Reading revisionState.value during composition makes a revision change recompose the
         // transcript, even for the same note.
         Transcript(
