@@ -7,6 +7,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
+import com.calmedor.app.core.audio.AudioConfig
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,9 +76,9 @@ class MicService : Service() {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(44100)
-            setAudioChannels(1)
-            setAudioEncodingBitRate(64000)
+            setAudioSamplingRate(AudioConfig.SAMPLE_RATE_HZ)
+            setAudioChannels(AudioConfig.CHANNEL_COUNT)
+            setAudioEncodingBitRate(AudioConfig.BIT_RATE)
             setOutputFile(file.absolutePath)
             // Errors become a "stop" command so closing goes through the same lock.
             setOnErrorListener { _, _, _ -> startService(Intent(this@MicService, MicService::class.java).setAction("stop")) }

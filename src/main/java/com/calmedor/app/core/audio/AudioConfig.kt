@@ -1,8 +1,9 @@
 /*
- * Collects the mono AAC recording parameters as compile-time constants; the MediaRecorder codes
- * are written as raw integers instead of references to the SDK classes.
+ * Collects the mono AAC recording parameters as compile-time constants.
  */
 package com.calmedor.app.core.audio
+
+import android.media.MediaRecorder
 
 /**
  * Single source of truth for the app's audio-capture encoding configuration.
@@ -17,10 +18,8 @@ object AudioConfig {
     const val BIT_RATE: Int = 64_000
     const val CHANNEL_COUNT: Int = 1
 
-    // Android platform MediaRecorder source/output/encoder constants. Values
-    // mirror MediaRecorder.AudioSource.MIC, OutputFormat.AAC_ADTS, and
-    // AudioEncoder.AAC from the Android SDK.
-    const val AUDIO_SOURCE: Int = 1 // MediaRecorder.AudioSource.MIC
-    const val OUTPUT_FORMAT: Int = 6 // MediaRecorder.OutputFormat.AAC_ADTS
-    const val AUDIO_ENCODER: Int = 3 // MediaRecorder.AudioEncoder.AAC
+    // Android platform MediaRecorder source/output/encoder constants.
+    const val AUDIO_SOURCE: Int = MediaRecorder.AudioSource.MIC
+    const val OUTPUT_FORMAT: Int = MediaRecorder.OutputFormat.AAC_ADTS
+    const val AUDIO_ENCODER: Int = MediaRecorder.AudioEncoder.AAC
 }
