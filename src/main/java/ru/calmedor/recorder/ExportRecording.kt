@@ -7,8 +7,6 @@ import androidx.compose.runtime.MutableState
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.copyTo
-import kotlin.io.use
 
 // Склеивает фрагменты заметки подряд в выбранный файл и сообщает о результате.
 suspend fun exportRecording(

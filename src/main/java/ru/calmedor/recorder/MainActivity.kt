@@ -312,7 +312,6 @@ fun Recorder() {
                 item { FeedbackButton("recorder") }
             }
             selectedId == null -> {
-                val items = notes
                 LazyColumn(padding, contentPadding = PaddingValues(20.dp, 12.dp)) {
                     item {
                         Text(
@@ -320,7 +319,7 @@ fun Recorder() {
                             style = MaterialTheme.typography.titleMedium,
                         )
                     }
-                    if (items.isEmpty()) item {
+                    if (notes.isEmpty()) item {
                         Text(
                             stringResource(R.string.no_notes),
                             style = MaterialTheme.typography.bodyLarge,
@@ -328,7 +327,7 @@ fun Recorder() {
                     }
                     // Keying by id keeps each row's state attached to its note when the list
                     // reloads.
-                    items(items, key = { it.id }) { note ->
+                    items(notes, key = { it.id }) { note ->
                         ListItem(
                             headlineContent = {
                                 Text(note.title, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -1,7 +1,6 @@
 package ru.calmedor.recorder
 
 import java.io.File
-import kotlin.io.readText
 
 // Склеивает тексты фрагментов; фрагменты без слов выпадают.
 suspend fun VoiceNote.transcript(): String = clips

@@ -168,7 +168,7 @@ class WhisperAudioPreprocessor @Inject constructor() {
         var sourceChannelCount = sourceFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
         val decoder = MediaCodec.createDecoderByType(mime)
         val bufferInfo = MediaCodec.BufferInfo()
-        val batch = java.io.ByteArrayOutputStream()
+        val batch = ByteArrayOutputStream()
         // Set once any non-empty batch has reached consume; a track that decodes to no PCM at all
         // is rejected after the loop.
         var emittedAny = false
@@ -312,7 +312,7 @@ class WhisperAudioPreprocessor @Inject constructor() {
         }
         val targetSize = (source.size.toLong() * toHz / fromHz).toInt()
         val resampled = ShortArray(targetSize)
-        val ratio = fromHz.toDouble() / toHz.toDouble()
+        val ratio = fromHz.toDouble() / toHz
         for (i in resampled.indices) {
             val position = i * ratio
             val index = position.toInt().coerceIn(0, source.lastIndex)

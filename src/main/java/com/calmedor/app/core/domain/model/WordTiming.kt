@@ -1,7 +1,5 @@
 package com.calmedor.app.core.domain.model
 
-import kotlin.ranges.coerceAtLeast
-
 /** Single recognized word with timing and optional speaker tag. */
 data class WordTiming(
     val text: String,
