@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -108,7 +107,7 @@ fun Recorder() {
     val session by app.session.collectAsStateWithLifecycle()
     val error by app.recordingMessage.collectAsStateWithLifecycle()
 
-    fun tell(text: String) = Toast.makeText(ctx, text, Toast.LENGTH_LONG).show()
+    fun tell(text: String) = ctx.tell(text)
 
     // The message is cleared once shown. This matters because a state flow drops a value equal to
     // the current one, so the same error could not be shown twice otherwise.
